@@ -188,7 +188,7 @@ class M3u8Sniffer(activity: Activity, container: android.widget.FrameLayout) {
     private fun blockIfMedia(url: String): WebResourceResponse? {
         val lower = url.lowercase()
         val path = lower.substringBefore('?')
-        val isManifest = "" in lower || "" in lower
+        val isManifest = ".m3u8" in lower || "mpegurl" in lower
 
         if (!isManifest && MEDIA_SUFFIXES.none { suffix -> path.endsWith(suffix) }) return null
         if (isManifest) {
@@ -215,7 +215,7 @@ class M3u8Sniffer(activity: Activity, container: android.widget.FrameLayout) {
     }
 
     private fun recordReferer(url: String, referer: String) {
-        if ("" !in url.lowercase()) return
+        if (".m3u8" !in url.lowercase()) return
         synchronized(lock) {
             session?.let { if (!it.completed) it.referers[url] = referer }
         }
@@ -230,17 +230,17 @@ class M3u8Sniffer(activity: Activity, container: android.widget.FrameLayout) {
 
     private fun diagnose(s: Session, picked: String?): String {
         s.pageError?.let { return "la página no cargó ($it)" }
-        if (picked != null) return "${s.hits.size}${s.requests} pedidos"
-        val parts = mutableListOf("${s.requests} pedidos", "${s.hits.size}")
+        if (picked != null) return "${s.hits.size} m3u8 de ${s.requests} pedidos"
+        val parts = mutableListOf("${s.requests} pedidos", "${s.hits.size} m3u8")
         if (s.hits.isNotEmpty()) {
             val best = s.hits.maxOf { score(s.hint, it) }
             parts += "mejor $best pts (mínimo ${MIN_ACCEPT_SCORE})"
         }
-        parts += "vista ${webView.width}${webView.height}"
+        parts += "vista ${webView.width}x${webView.height}"
         if (s.blockedMedia > 0) parts += "${s.blockedMedia} media bloqueados"
         parts += "${s.pageLoads} cargas"
         parts += webViewVersion()
-        if (s.swRequests > 0) parts += "${s.swRequests}"
+        if (s.swRequests > 0) parts += "${s.swRequests} del service worker"
         if (s.consoleError.isNotEmpty()) parts += s.consoleError
         if (s.blockedNavs > 0) parts += "${s.blockedNavs} saltos bloqueados (${s.blockedTargets.joinToString(" ")})"
         val top = s.hosts.entries.sortedByDescending { it.value }
@@ -256,7 +256,7 @@ class M3u8Sniffer(activity: Activity, container: android.widget.FrameLayout) {
     }
 
     private fun recordCandidate(url: String) {
-        if ("" !in url.lowercase()) return
+        if (".m3u8" !in url.lowercase()) return
         val scheme = runCatching { java.net.URI(url).scheme?.lowercase() }.getOrNull()
         if (scheme != "http" && scheme != "https") return
         var likely = false
@@ -306,8 +306,8 @@ class M3u8Sniffer(activity: Activity, container: android.widget.FrameLayout) {
         val old = current.parsed()
             ?: return if ("token=" in candidate.lowercase()) 10 else 0
         val new = candidate.parsed() ?: return 0
-        val oldParts = old.path.split(*charArrayOf()).filter { it.isNotEmpty() }
-        val newParts = new.path.split(*charArrayOf()).filter { it.isNotEmpty() }
+        val oldParts = old.path.split('/').filter { it.isNotEmpty() }
+        val newParts = new.path.split('/').filter { it.isNotEmpty() }
         var points = 0
         if (new.path == old.path) points += 100
         else if (oldParts.lastOrNull() == newParts.lastOrNull()) points += 20
@@ -324,7 +324,7 @@ class M3u8Sniffer(activity: Activity, container: android.widget.FrameLayout) {
     }
 
     private fun String.parsed(): java.net.URI? = runCatching { java.net.URI(this) }.getOrNull()
-    private fun hostFamily(host: String): String = host.lowercase().replace(Regex(""), "")
+    private fun hostFamily(host: String): String = host.lowercase().replace(Regex("\\d"), "")
 
     private data class Session(
         val channelId: Int,
@@ -353,6 +353,6 @@ class M3u8Sniffer(activity: Activity, container: android.widget.FrameLayout) {
         private const val TOP_HOSTS = 8
         private const val MAX_BLOCKED_SHOWN = 3
         private const val CONSOLE_MAX_CHARS = 90
-        private val MEDIA_SUFFIXES = listOf("", "", "", "", "", "", "", "", "", "", "", "")
+        private val MEDIA_SUFFIXES = listOf(".ts", ".m4s", ".mp4", ".m4v", ".m4a", ".aac", ".mp3", ".webm", ".mkv", ".mov", ".flv", ".avi")
     }
 }

@@ -3,7 +3,7 @@ package icu.shard.tviptv
 /**
  * The current URL and a staged next URL, each with expiry.
  */
-private data class StreamState(
+internal data class StreamState(
     val refUrl: String,
     val currentUrl: String?,
     val currentExpiresAt: Long?,
