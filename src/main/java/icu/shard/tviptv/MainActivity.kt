@@ -95,7 +95,7 @@ class MainActivity : Activity() {
         return true
     }
 
-    private fun currentChannel(): Channel = refresher.resolveAll(channels)[index]
+    private fun currentChannel(): Channel = refresher.resolveAll(listOf(channels[index])).single()
 
     private fun play() {
         val channel = currentChannel()

@@ -1,5 +1,6 @@
 package icu.shard.tviptv
 
+import android.os.Looper
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -7,6 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -31,7 +33,7 @@ class RemoteLogTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java).create()
         RemoteLog.url = "http://localhost:${server.address.port}/log"
         controller.start()
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals("SNIFF canal=\"Canal Uno\" obteniendo URL desde la TV", lines.poll(10, TimeUnit.SECONDS))
     }
 }
