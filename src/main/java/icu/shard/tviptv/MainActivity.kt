@@ -56,7 +56,7 @@ class MainActivity : Activity() {
 
         val sniffer = M3u8Sniffer(this, player.parent as FrameLayout)
         refresher = StreamRefresher(this, sniffer) {
-            if (currentChannel().streamUrl != playing) play()
+            currentChannel().let { if (it.streamUrl != playing) play(it) }
         }
         refresher.updateChannels(channels)
         // Si el reproductor falla con la URL local, se vuelve al proxy.
@@ -97,8 +97,7 @@ class MainActivity : Activity() {
 
     private fun currentChannel(): Channel = refresher.resolveAll(listOf(channels[index])).single()
 
-    private fun play() {
-        val channel = currentChannel()
+    private fun play(channel: Channel = currentChannel()) {
         playing = channel.streamUrl
         val headers = refresher.refererFor(channel.id)?.let { mapOf("Referer" to it) }
         player.setVideoURI(Uri.parse(channel.streamUrl), headers)
