@@ -169,6 +169,7 @@ class M3u8Sniffer(activity: Activity, container: android.widget.FrameLayout) {
 
     fun destroy() {
         cancel()
+        runCatching { ServiceWorkerController.getInstance().setServiceWorkerClient(null) }
         webView.removeAllViews()
         (webView.parent as? ViewGroup)?.removeView(webView)
         webView.destroy()
@@ -176,10 +177,10 @@ class M3u8Sniffer(activity: Activity, container: android.widget.FrameLayout) {
 
     fun cancel() {
         handler.removeCallbacks(timeoutRunnable)
-        handler.removeCallbacks(settleRunnable)
         synchronized(lock) {
             session?.completed = true
             session = null
+            handler.removeCallbacks(settleRunnable)
         }
         webView.stopLoading()
         webView.loadUrl("about:blank")
@@ -259,17 +260,14 @@ class M3u8Sniffer(activity: Activity, container: android.widget.FrameLayout) {
         if (".m3u8" !in url.lowercase()) return
         val scheme = runCatching { java.net.URI(url).scheme?.lowercase() }.getOrNull()
         if (scheme != "http" && scheme != "https") return
-        var likely = false
+        // El temporizador se pone bajo el candado, para que no sobreviva a la sesión que lo pidió.
         synchronized(lock) {
             val active = session ?: return@synchronized
             if (active.completed) return@synchronized
             if (active.hits.add(url) && score(active.hint, url) >= LIKELY_MATCH_SCORE) {
-                likely = true
+                handler.removeCallbacks(settleRunnable)
+                handler.postDelayed(settleRunnable, HIT_SETTLE_MS)
             }
-        }
-        if (likely) {
-            handler.removeCallbacks(settleRunnable)
-            handler.postDelayed(settleRunnable, HIT_SETTLE_MS)
         }
     }
 
