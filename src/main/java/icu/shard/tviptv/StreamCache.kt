@@ -56,7 +56,7 @@ class StreamCache(context: Context) {
         val state = stateFor(channel)
         // Current unusable always needs a sniff; otherwise only inside the refresh margin and only
         // if no usable Next is staged.
-        val needsCandidate = if (!usable(state.currentUrl, state.currentExpiresAt, now)) {
+        return if (!usable(state.currentUrl, state.currentExpiresAt, now)) {
             true
         } else {
             val current = state.currentExpiresAt
@@ -64,7 +64,6 @@ class StreamCache(context: Context) {
             if (current == null || current - now > refreshMarginSeconds) false
             else !usable(state.nextUrl, state.nextExpiresAt, now)
         }
-        return needsCandidate
     }
 
     /** Store only strictly-better tokens and never demote a valid current playback stream. */
