@@ -19,10 +19,11 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.FrameLayout
 
 import java.io.ByteArrayInputStream
 
-class M3u8Sniffer(activity: Activity, container: android.widget.FrameLayout) {
+class M3u8Sniffer(activity: Activity, container: FrameLayout) {
     private val handler = Handler(Looper.getMainLooper())
     private val webView = WebView(activity)
     private val lock = Any()
@@ -33,7 +34,7 @@ class M3u8Sniffer(activity: Activity, container: android.widget.FrameLayout) {
     init {
         configureWebView()
         configureServiceWorkers()
-        container.addView(webView, 0, android.widget.FrameLayout.LayoutParams(
+        container.addView(webView, 0, FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT,
         ))
@@ -193,9 +194,8 @@ class M3u8Sniffer(activity: Activity, container: android.widget.FrameLayout) {
 
         if (!isManifest && MEDIA_SUFFIXES.none { suffix -> path.endsWith(suffix) }) return null
         if (isManifest) {
-            val empty = "".toByteArray()
             return WebResourceResponse(
-                "application/vnd.apple.mpegurl", "utf-8", ByteArrayInputStream(empty),
+                "application/vnd.apple.mpegurl", "utf-8", ByteArrayInputStream(ByteArray(0)),
             )
         }
         synchronized(lock) { session?.let { if (!it.completed) it.blockedMedia++ } }
