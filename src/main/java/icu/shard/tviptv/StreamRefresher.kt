@@ -139,7 +139,7 @@ class StreamRefresher(
                 failures[channel.id] = fails
                 RemoteLog.send(
                     "SNIFF canal=\"${channel.name}\" sin m3u8: $diagnosis; se mantiene proxy " +
-                        "(fallo ${failures[channel.id]}, reintento en ${retryDelay(channel.id) / 60} min)",
+                        "(fallo $fails, reintento en ${retryDelay(channel.id) / 60} min)",
                 )
             } else {
                 failures.remove(channel.id)
